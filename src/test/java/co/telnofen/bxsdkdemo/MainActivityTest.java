@@ -41,7 +41,7 @@ import java.util.List;
 @Config(shadows = MainActivityTest.LoadedUrls.class)
 public class MainActivityTest {
     private static final String HOME = "https://m.beibei.com/";
-    private static final String PAGE = "https://m.beibei.com/item.html";
+    private static final String PAGE = "http://shop.example/mobile/goods.php";
 
     /** 记下系统WebView加载的每个地址 */
     @Implements(android.webkit.WebView.class)
