@@ -37,12 +37,11 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        String urls = getIntent().getStringExtra("url");
          gotoqq = getIntent().getBooleanExtra("gotoqq", false);
-         webView = (WebView) findViewById(R.id.webview);
-         net_error= (RelativeLayout) findViewById(R.id.net_error);
-         spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        MyWeb(urls);
+         webView = findViewById(R.id.webview);
+         net_error= findViewById(R.id.net_error);
+         spin_kit = findViewById(R.id.spin_kit);
+        MyWeb(getIntent().getStringExtra("url"));
     }
 
     @Override
@@ -136,8 +135,7 @@ public class MainActivity extends Activity {
                     //非http链接交给外部应用打开，并回到初始页面
                     try {
                         Log.e("ssssssss","clearHistory");
-                        Intent in=new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(in);
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         webView.loadUrl(url_top);
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -164,12 +162,10 @@ public class MainActivity extends Activity {
                 net_err=false;
                 if (s.equals("https://m.beibei.com/") ||s.equals("https://m.beibei.com/index.html")){
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    final float scale = getResources().getDisplayMetrics().density;
                     lp.topMargin = -dip2px(43f);
                     webView.setLayoutParams(lp);
                 } else{
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    final float scale = getResources().getDisplayMetrics().density;
                     lp.topMargin = 0;
                     webView.setLayoutParams(lp);
                 }

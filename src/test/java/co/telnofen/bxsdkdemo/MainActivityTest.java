@@ -75,7 +75,7 @@ public class MainActivityTest {
     }
 
     private WebView web() {
-        return (WebView) activity.findViewById(R.id.webview);
+        return activity.findViewById(R.id.webview);
     }
 
     private android.webkit.WebView system() {
