@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Log.e("ssssssss","shouldOverrideUrlLoading");
-                if ( url.startsWith("http") |  url.startsWith("https")){
+                if ( url.startsWith("http") ||  url.startsWith("https")){
                     webView.loadUrl(url);
                 }else {
                     //非http链接交给外部应用打开，并回到初始页面
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 //如果当前网页可以退回  如果不可以  直接关闭APP
         if (keyCode == KeyEvent.KEYCODE_BACK){
-            if ("http://shop.example/mobile/index.php".equals(url)||"http://shop.example/mobile/index.php?m=category".equals(url)||"http://shop.example/mobile/index.php?m=user".equals(url) |
+            if ("http://shop.example/mobile/index.php".equals(url)||"http://shop.example/mobile/index.php?m=category".equals(url)||"http://shop.example/mobile/index.php?m=user".equals(url) ||
                     "https://m.beibei.com/index.html".equals(url)){
                 finish();
                 return true;
