@@ -73,12 +73,12 @@ public class MainActivity extends Activity {
     private void MyWeb(final String url_top) {
         webChromeClient = new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                if ("网页无法打开".equals(s)){
+            public void onReceivedTitle(WebView webView, String title) {
+                if ("网页无法打开".equals(title)){
                     spin_kit.setVisibility(View.GONE);
                     net_error.setVisibility(View.VISIBLE);
                 }
-                super.onReceivedTitle(webView, s);
+                super.onReceivedTitle(webView, title);
             }
         };
         webView.setWebChromeClient(webChromeClient);
@@ -153,14 +153,14 @@ public class MainActivity extends Activity {
 
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
-                url=s;//在页面开始加载的时候记录url，在url为首页的时候给webview重新设置大小
-                Log.e("ssssssss",s);
+            public void onPageStarted(WebView webView, String pageUrl, Bitmap bitmap) {
+                super.onPageStarted(webView, pageUrl, bitmap);
+                url=pageUrl;//在页面开始加载的时候记录url，在url为首页的时候给webview重新设置大小
+                Log.e("ssssssss",pageUrl);
                 spin_kit.setVisibility(View.VISIBLE);
                 net_error.setVisibility(View.GONE);
                 net_err=false;
-                if (s.equals("https://m.beibei.com/") ||s.equals("https://m.beibei.com/index.html")){
+                if (pageUrl.equals("https://m.beibei.com/") ||pageUrl.equals("https://m.beibei.com/index.html")){
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     lp.topMargin = -dip2px(43f);
                     webView.setLayoutParams(lp);
@@ -172,9 +172,9 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 Log.e("ssssssss","onReceivedError");
-                super.onReceivedError(webView, i, s, s1);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 spin_kit.setVisibility(View.GONE);
                 net_error.setVisibility(View.VISIBLE);
                 net_err=true;
@@ -182,28 +182,28 @@ public class MainActivity extends Activity {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
-                String url1 = webResourceRequest.getUrl().toString();
-                if (url1.contains("606a68c53691e850_64x64.png")|| url1.contains("/4be905a3889d5bbd_750x88.jpg")) {
+                String requestUrl = webResourceRequest.getUrl().toString();
+                if (requestUrl.contains("606a68c53691e850_64x64.png")|| requestUrl.contains("/4be905a3889d5bbd_750x88.jpg")) {
                     return new WebResourceResponse();
                 }
                 return super.shouldInterceptRequest(webView, webResourceRequest);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String pageUrl) {
                 Log.e("ssssssss", "onPageFinished");
-                super.onPageFinished(webView, s);
-                url = s;
+                super.onPageFinished(webView, pageUrl);
+                url = pageUrl;
                 Log.e("sss",url);
                 webView.loadUrl(hideNodeByJs());
                 webView.loadUrl(hideNodeByJss());
                 webView.loadUrl(hideNodeByJs1());
                 webView.loadUrl(hideNodeByJs2());
                 webView.loadUrl(hideNodeByJs3());
-                if (s.equals("https://m.beibei.com/n/packages/packages.html")){
+                if (pageUrl.equals("https://m.beibei.com/n/packages/packages.html")){
                     webView.loadUrl(hideNodeByJs4());
                 }
-                if (s.equals("https://m.beibei.com/trade/cart.html")){
+                if (pageUrl.equals("https://m.beibei.com/trade/cart.html")){
                     webView.loadUrl(hideNodeByJsss());
                 }
                 if (net_err){
@@ -212,8 +212,8 @@ public class MainActivity extends Activity {
                     net_error.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            webView.loadUrl(s);
-                            Log.e("ssssssss","重新记载网页:"+s);
+                            webView.loadUrl(pageUrl);
+                            Log.e("ssssssss","重新记载网页:"+pageUrl);
                         }
                     });
                 }else {
