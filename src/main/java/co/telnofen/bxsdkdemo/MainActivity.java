@@ -195,16 +195,16 @@ public class MainActivity extends Activity {
                 super.onPageFinished(webView, pageUrl);
                 url = pageUrl;
                 Log.e("sss",url);
-                webView.loadUrl(hideNodeByJs());
-                webView.loadUrl(hideNodeByJss());
-                webView.loadUrl(hideNodeByJs1());
-                webView.loadUrl(hideNodeByJs2());
-                webView.loadUrl(hideNodeByJs3());
+                webView.loadUrl(hideGroupNavItemByJs());
+                webView.loadUrl(hideBottomBarItemByJs());
+                webView.loadUrl(hideAgreementByJs());
+                webView.loadUrl(hideContainerBottomBarItemByJs());
+                webView.loadUrl(hideAppBarByJs());
                 if (pageUrl.equals("https://m.beibei.com/n/packages/packages.html")){
-                    webView.loadUrl(hideNodeByJs4());
+                    webView.loadUrl(hideImageSortTagsByJs());
                 }
                 if (pageUrl.equals("https://m.beibei.com/trade/cart.html")){
-                    webView.loadUrl(hideNodeByJsss());
+                    webView.loadUrl(setCartLoginTextByJs());
                 }
                 if (net_err){
                     spin_kit.setVisibility(View.GONE);
@@ -224,26 +224,26 @@ public class MainActivity extends Activity {
         });
         webView.loadUrl(url_top);
     }
-    public String hideNodeByJs() {
+    public String hideGroupNavItemByJs() {
         return "javascript:(function() { var lis = document.querySelector('.group-nav.J-group-nav').getElementsByTagName('li')[2];lis.style.display=\"none\";})()";
     }
-    public String hideNodeByJss() {
+    public String hideBottomBarItemByJs() {
         return "javascript:(function() { var lis = document.getElementById('J_bottombar').getElementsByTagName('li')[2];lis.style.display=\"none\";})()";
     }
-    public String hideNodeByJsss() {
+    public String setCartLoginTextByJs() {
         return "javascript:(function() { var lis = document.querySelector('.cart-btn.J_go2login');lis.innerText=\"登录\";})()";
     }
-    public String hideNodeByJs1() {
+    public String hideAgreementByJs() {
         return "javascript:(function() { var temp = document.querySelector('.agreement');temp.style.display=\"none\";})()";
     }
-    public String hideNodeByJs2() {
+    public String hideContainerBottomBarItemByJs() {
         return "javascript:(function() { var lis = document.getElementById('J_container-bottombar').getElementsByTagName('li')[2];lis.style.display=\"none\";})()";
     }
-    public String hideNodeByJs3() {
+    public String hideAppBarByJs() {
         return "javascript:(function() { var temp = document.querySelector('.bbAppBar');temp.style.display=\"none\";})()";
     }
 
-    public String hideNodeByJs4() {
+    public String hideImageSortTagsByJs() {
         return "javascript:(function() { var x = document.querySelectorAll('.img_wrap');var i;\n" +
                 "for (i = 0; i < x.length; i++) {\n" +
                 "    x[i].querySelector('.static_item_sort').style.display = \"none\";\n" +

@@ -121,18 +121,18 @@ public class MainActivityTest {
 
     @Test
     public void pageTidying() {
-        List<String> scripts = new ArrayList<>(Arrays.asList(activity.hideNodeByJs(), activity.hideNodeByJss(),
-                activity.hideNodeByJs1(), activity.hideNodeByJs2(), activity.hideNodeByJs3()));
+        List<String> scripts = new ArrayList<>(Arrays.asList(activity.hideGroupNavItemByJs(), activity.hideBottomBarItemByJs(),
+                activity.hideAgreementByJs(), activity.hideContainerBottomBarItemByJs(), activity.hideAppBarByJs()));
         shadow().urls.clear();
         client().onPageFinished(system(), PAGE);
         assertEquals(scripts, shadow().urls);
         shadow().urls.clear();
         client().onPageFinished(system(), "https://m.beibei.com/n/packages/packages.html");
-        scripts.add(activity.hideNodeByJs4());
+        scripts.add(activity.hideImageSortTagsByJs());
         assertEquals(scripts, shadow().urls);
         shadow().urls.clear();
         client().onPageFinished(system(), "https://m.beibei.com/trade/cart.html");
-        scripts.set(5, activity.hideNodeByJsss());
+        scripts.set(5, activity.setCartLoginTextByJs());
         assertEquals(scripts, shadow().urls);
     }
 
